@@ -28,8 +28,8 @@ public class CorsFilter implements Filter
 	private static final Logger LOG = Logger.getLogger(CorsFilter.class);
 
 	// @formatter:off
-	protected static final String DEFAULT_ALLOWED_HEADERS = "origin, content-type, accept, authorization";
-	protected static final String DEFAULT_ALLOWED_METHODS = "GET, POST, PUT, DELETE, OPTIONS, HEAD, X-XSRF-TOKEN";
+	protected static final String DEFAULT_ALLOWED_HEADERS = "origin, content-type, accept, authorization, X-XSRF-TOKEN";
+	protected static final String DEFAULT_ALLOWED_METHODS = "GET, POST, PUT, DELETE, OPTIONS, HEAD";
 	protected static final int DEFAULT_MAX_AGE = 1800;
 	protected static final String WILDCARD_ORIGIN = "*";
 	
@@ -151,8 +151,9 @@ public class CorsFilter implements Filter
 			LOG.debug("Adding all CORS related headers.");
 
 			res.setHeader("Access-Control-Allow-Origin", origin);
+			res.addHeader("Vary", "Origin");
 			res.setHeader("Access-Control-Allow-Headers", getAllowedHeaders());
-			res.setHeader("Access-Control-Allow-Credentials", Boolean.toString(isAllowCredentials()));
+			res.setHeader("Access-Control-Allow-Credentials", Boolean.toString(isAllowCredentials() && !getAllowedOrigins().contains(WILDCARD_ORIGIN)));
 			res.setHeader("Access-Control-Allow-Methods", getAllowedMethods());
 
 			if( getMaxAge() > 0 )
@@ -190,10 +191,10 @@ public class CorsFilter implements Filter
 			return;
 		}
 
-		// Otherwise, validate against the regular expressions for origins.
+		// Otherwise, validate against the regular expressions for origins; a plain origin only matched itself above.
 		for( String allowedOrigin : allowedOrigins )
 		{
-			if( origin.matches(allowedOrigin) )
+			if( !allowedOrigin.matches("[\\w.:/-]*") && origin.matches(allowedOrigin) )
 			{
 				LOG.debug("ORIGIN: [" + origin + "] matches [" + allowedOrigin + "]");
 				return;

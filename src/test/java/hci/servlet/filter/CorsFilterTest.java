@@ -110,6 +110,7 @@ public class CorsFilterTest
 		System.clearProperty(CorsFilter.ALLOWED_ORIGINS_KEY);
 		passes(fromProperty, "http://c.example");
 		passes(filter(), "http://any.example");
+		verify(res).setHeader("Access-Control-Allow-Credentials", "false");
 
 		fromProperty.doFilter(request("GET", "http://d.example", "http", 8080), res, chain);
 		verify(res).sendError(403, "Origin is not allowed.");
@@ -128,10 +129,14 @@ public class CorsFilterTest
 	}
 
 	@Test
-	public void originMatchingListedRegularExpressionIsAllowed() throws Exception
+	public void originMatchingListedRegularExpressionIsAllowedButPlainOriginIsNoPattern() throws Exception
 	{
-		passes(filter(CorsFilter.ALLOWED_ORIGINS_KEY, LISTED), "https://x.b.example");
+		CorsFilter filter = filter(CorsFilter.ALLOWED_ORIGINS_KEY, LISTED);
+		passes(filter, "https://x.b.example");
 		verify(res).setHeader("Access-Control-Allow-Origin", "https://x.b.example");
+
+		filter.doFilter(request("GET", "http://aXexample", "http", 8080), res, chain);
+		verify(res).sendError(403, "Origin is not allowed.");
 	}
 
 	@Test
