@@ -99,7 +99,7 @@ public class CorsFilter implements Filter
 	
 	void initAllowedOrigins( final String initAllowedOrigins )
 	{
-		String validateOrigin = initAllowedOrigins;
+		String configuredOrigins = initAllowedOrigins;
 		
 		String allowedOriginsSysProp = System.getProperty(ALLOWED_ORIGINS_KEY);
 		
@@ -113,13 +113,13 @@ public class CorsFilter implements Filter
 			}
 			else
 			{
-				validateOrigin = allowedOriginsSysProp;
+				configuredOrigins = allowedOriginsSysProp;
 			}
 		}
 		
 		
-		LOG.debug(String.format("Using allowed origins from: %s",validateOrigin));
-		String[] originsArray = validateOrigin.split(PROP_VALUE_DELIMITER);
+		LOG.debug(String.format("Using allowed origins from: %s",configuredOrigins));
+		String[] originsArray = configuredOrigins.split(PROP_VALUE_DELIMITER);
 		for (String origin : originsArray )
 		{
 			getAllowedOrigins().add(origin.trim());
