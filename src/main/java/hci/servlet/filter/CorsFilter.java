@@ -119,8 +119,7 @@ public class CorsFilter implements Filter
 		
 		
 		LOG.debug(String.format("Using allowed origins from: %s",configuredOrigins));
-		String[] originsArray = configuredOrigins.split(PROP_VALUE_DELIMITER);
-		for (String origin : originsArray )
+		for (String origin : configuredOrigins.split(PROP_VALUE_DELIMITER) )
 		{
 			getAllowedOrigins().add(origin.trim());
 		}
@@ -162,8 +161,7 @@ public class CorsFilter implements Filter
 			}
 
 			// Preflight requests get status 200.
-			String method = req.getMethod();
-			if( method.equals("OPTIONS") )
+			if( req.getMethod().equals("OPTIONS") )
 			{
 				LOG.debug("This is an OPTIONS request. Allow. Respondeding with status 200.");
 				res.setStatus(HttpServletResponse.SC_OK);
