@@ -163,7 +163,7 @@ public class CorsFilter implements Filter
 			// Preflight requests get status 200.
 			if( req.getMethod().equals("OPTIONS") )
 			{
-				LOG.debug("This is an OPTIONS request. Allow. Respondeding with status 200.");
+				LOG.debug("This is an OPTIONS request. Allow. Responding with status 200.");
 				res.setStatus(HttpServletResponse.SC_OK);
 			}
 		}
